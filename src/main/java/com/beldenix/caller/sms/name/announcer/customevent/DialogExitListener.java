@@ -1,0 +1,8 @@
+package com.beldenix.caller.sms.name.announcer.customevent;
+
+/**
+ * Callback fired when a dialog is exited.
+ */
+public interface DialogExitListener {
+    void onExit();
+}

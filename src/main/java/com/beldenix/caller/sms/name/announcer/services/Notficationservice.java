@@ -1,0 +1,203 @@
+package com.beldenix.caller.sms.name.announcer.services;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.SensorManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.util.Log;
+
+import com.beldenix.caller.sms.name.announcer.listener.Shake;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Speaks a fixed "new notification" phrase once the text-to-speech engine is ready and stops after
+ * the first completed utterance.
+ */
+public class Notficationservice extends Service implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranceCompletedListener, Shake.Listener {
+
+    int currentRingVolume = 1;
+    private SharedPreferences sharedPreferences ;
+    private TextToSpeech textToSpeech ;
+    int repeatAnnouncement;
+    int delayAnnouncement;
+    Context mContext ;
+    /**
+     * count is never incremented here, so the branch in onDone that calls stopSelf is always the
+     * one taken.
+     */
+    int count=1;
+    String before_announcnmnt_pref;
+    String after_announcment_pref;
+    boolean PauseRingtone;
+    private Handler handler;
+
+    public void onCreate() {
+        handler =  new Handler();
+        mContext = this;
+        textToSpeech = new TextToSpeech(this, this);
+        PauseRingtone  = true;
+
+        sharedPreferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
+
+        delayAnnouncement =	sharedPreferences.getInt("DelayInMilliSeconds", 2000);
+        repeatAnnouncement = sharedPreferences.getInt("RepeatSpeakCount", 3);
+        // Shares the "SpeakCallerName" store and keys with CallServices but uses a different
+        // default greeting, "Sir".
+        before_announcnmnt_pref = sharedPreferences.getString("Before_announcment_pref", "Sir");
+        after_announcment_pref = sharedPreferences.getString("After_announcment_pref", "is calling you");
+        new Shake(Notficationservice.this) {
+            public void hearShake() {
+
+            }
+        }.start((SensorManager)getSystemService(SENSOR_SERVICE));
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    @Override
+    public void onUtteranceCompleted(String utteranceId) {
+        stopSelf();
+    }
+
+
+    public void onInit(int status) {
+
+        try {
+            if (status == TextToSpeech.SUCCESS) {
+                Locale locale = new Locale(sharedPreferences.getString("key1", "eng"));
+
+                if (textToSpeech.isLanguageAvailable(locale) != TextToSpeech.LANG_AVAILABLE) {
+                    Intent installIntent = new Intent();
+                    installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+                    ArrayList<String> stingList = new ArrayList<String>();
+                    stingList.add(sharedPreferences.getString("key1", "eng"));
+                    installIntent.putStringArrayListExtra("checkVoiceDataFor", stingList);
+                    startActivity(installIntent);
+
+                }
+                int result;
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+                    result = textToSpeech.setLanguage(locale);
+                } else {
+                    result = textToSpeech.setLanguage(locale);
+                }
+
+                // When the language is accepted, the data install screen is opened on every
+                // announcement, even when the "call" preference is off.
+                if ((result != TextToSpeech.LANG_MISSING_DATA) && (result != TextToSpeech.LANG_NOT_SUPPORTED)) {
+                    if (sharedPreferences.getBoolean("call", true)) {
+                        callRunnable.run();
+                    }
+                    Intent installIntent = new Intent();
+                    installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+                    startActivity(installIntent);
+                }
+            } else if (status == TextToSpeech.ERROR) {
+                Log.e("Engine", "Unable to initialize Text-To-Speech engine");
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    /**
+     * Unlike CallServices, the listener is registered after speak() is called, so a very short
+     * utterance could finish before it is set.
+     */
+    private void myspeakOut(){
+        HashMap<String, String> myHashAlarm = new HashMap<String, String>();
+        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceID");
+
+        textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
+        textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1.0f));
+        // With the default this says "SirYou have new Notifcation", with no space between the two
+        // parts.
+        textToSpeech.speak((before_announcnmnt_pref + "You have new Notifcation" ), TextToSpeech.QUEUE_FLUSH,	myHashAlarm);
+
+        if (Build.VERSION.SDK_INT > 15) {
+            textToSpeech.
+                    setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                        @Override
+                        public void onDone(String utteranceId) {
+                            if (count <= repeatAnnouncement) {
+                                {
+                                    try{
+                                        stopSelf();
+                                    }catch(Exception e){
+
+                                    }
+                                }
+
+                            } else {
+                                // This branch stops CallServices, not this service.
+                                mContext.stopService(new Intent(mContext,
+                                        CallServices.class));
+                            }
+
+                        }
+
+
+                        @Override
+                        public void onError(String utteranceId) {
+                        }
+
+                        @Override
+                        public void onStart(String utteranceId) {
+                        }
+                    });
+        }
+    }
+
+    private Runnable callRunnable = new Runnable() {
+        @Override
+        public void run() {
+            myspeakOut();
+        }
+    };
+
+
+    public void onDestroy() {
+        if (textToSpeech != null) {
+            textToSpeech.stop();
+            textToSpeech.shutdown();
+        }
+        handler.removeCallbacks(callRunnable);
+        // This thread only sleeps; it changes no volume.
+        new Thread() {
+            public void run() {
+                try {
+                    sleep(3000 );
+
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+        super.onDestroy();
+    }
+
+    @Override
+    public void hearShake() {
+        if (sharedPreferences.getBoolean("shake_device", true)) {
+            stopSelf();
+        }
+
+    }
+}
