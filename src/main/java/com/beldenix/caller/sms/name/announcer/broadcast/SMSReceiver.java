@@ -27,7 +27,7 @@ import com.beldenix.caller.sms.name.announcer.services.SMSServices;
 public class SMSReceiver extends BroadcastReceiver {
     final SmsManager sms = SmsManager.getDefault();
     /**
-     * Static fields shared with the service; message is reset on each SMS.
+     * Kept here and handed to SMSServices, which speaks them; message is reset on each SMS.
      */
     public static String senderNum;
     public static String message = "";
@@ -70,6 +70,8 @@ public class SMSReceiver extends BroadcastReceiver {
                         senderNum = getContactName(messages[i].getDisplayOriginatingAddress());
                     message = message + messages[i].getDisplayMessageBody().trim();
                 }
+                SMSServices.mtitle = senderNum;
+                SMSServices.message = message;
                 if (isBatteryAvailable(context)) {
                     switch (am.getRingerMode()) {
                         case AudioManager.RINGER_MODE_SILENT:
