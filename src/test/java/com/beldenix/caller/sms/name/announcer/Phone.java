@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.speech.tts.TextToSpeech;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
@@ -30,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Robolectric playing the phone: the battery's sticky broadcast, a contacts provider that answers
+ * Robolectric playing the phone: the battery's sticky broadcast, an accelerometer, a contacts provider that answers
  * PhoneLookup, an engine with US English (so plain "eng" is LANG_AVAILABLE), and the system's part of starting a service.
  */
 public class Phone {
@@ -43,6 +46,8 @@ public class Phone {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         battery(80);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
     public void battery(int level) {
@@ -58,7 +63,10 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the next service the app asked for, as the system would; null when none was asked for. */
+    /**
+     * Starts the next service the app asked for, as the system would, and has the text-to-speech
+     * engine report that it is ready; null when no service was asked for.
+     */
     public <T extends Service> ServiceController<T> startNext(Class<T> type) {
         Intent intent = shadowOf(app).getNextStartedService();
         if (intent == null) {
@@ -66,14 +74,8 @@ public class Phone {
         }
         assertEquals(type.getName(), intent.getComponent().getClassName());
         ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        engineReady();
-        return controller;
-    }
-
-    /** The text-to-speech engine reports that it is ready, as the engine's service does once bound. */
-    public static void engineReady() {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        idle();
+        return controller;
     }
 
     /** What the last text-to-speech engine has spoken, once its pending callbacks have run. */

@@ -359,9 +359,10 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                     textToSpeech.stop();
                     textToSpeech.shutdown();
                 }
-                // mNotificationManager is null if nothing was posted. The resulting exception is
-                // swallowed by the catch below, but stopSelf is then skipped.
-                mNotificationManager.cancel(mId);
+                // mNotificationManager is null if nothing was posted (always from API 26 on).
+                if (mNotificationManager != null) {
+                    mNotificationManager.cancel(mId);
+                }
                 stopSelf();
             } catch (Exception e) {
 
