@@ -43,7 +43,7 @@ public class Phone {
 
     public Phone() {
         CONTACTS.clear();
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(Provider.class, ContactsContract.AUTHORITY);
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         battery(80);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -85,7 +85,8 @@ public class Phone {
         return tts == null ? new ArrayList<>() : shadowOf(tts).getSpokenTextList();
     }
 
-    public static class Contacts extends ContentProvider {
+    /** Answers as the contacts provider (PhoneLookup of CONTACTS) and as the media provider (audio). */
+    public static class Provider extends ContentProvider {
         public boolean onCreate() {
             return true;
         }
@@ -100,7 +101,7 @@ public class Phone {
         }
 
         public String getType(Uri uri) {
-            return null;
+            return "audio/ogg";
         }
 
         public Uri insert(Uri uri, ContentValues values) {

@@ -1,12 +1,9 @@
 package com.beldenix.caller.sms.name.announcer;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -64,7 +61,7 @@ public class ScreensTest {
 
     @Test
     public void chosenSoundsBecomeSystemDefaultsOnResume() {
-        Robolectric.setupContentProvider(AudioMedia.class, "media");
+        Robolectric.setupContentProvider(Phone.Provider.class, "media");
         String[] keys = {"ringtone", "notification", "alarm"};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         SharedPreferences.Editor chosen = PreferenceManager.getDefaultSharedPreferences(app).edit();
@@ -76,33 +73,6 @@ public class ScreensTest {
         openFromMain(R.id.ringtones, EditPreferences.class);
         for (int i = 0; i < keys.length; i++) {
             assertEquals(Uri.parse("content://media/internal/audio/media/" + i), RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
-        }
-    }
-
-    /** The media provider's part: its sounds are audio. */
-    public static class AudioMedia extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
-        public String getType(Uri uri) {
-            return "audio/ogg";
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }
