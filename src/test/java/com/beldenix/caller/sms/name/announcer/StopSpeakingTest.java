@@ -51,7 +51,7 @@ public class StopSpeakingTest {
 
     @Test
     public void shakeStopsBothSpeakingServices() {
-        phone.prefs.edit().putInt("DelayInMilliSeconds", 60_000).commit(); // the call's repeat waits past the test
+        phone.prefs.edit().putInt("RepeatSpeakCount", 1).commit();
         phone.send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "1"));
         ServiceController<CallServices> call = phone.startNext(CallServices.class);
