@@ -33,8 +33,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Robolectric playing the phone: the battery's sticky broadcast, an accelerometer, a contacts provider that answers
- * PhoneLookup, an engine with US English (so plain "eng" is LANG_AVAILABLE), and the system's part of starting a service.
+ * Robolectric playing the phone: the battery's sticky broadcast, an accelerometer, a contacts
+ * provider that answers PhoneLookup, a text-to-speech engine with US English (so plain "eng" is
+ * LANG_AVAILABLE), and the system's part of starting a service.
  */
 public class Phone {
     public static final Map<String, String> CONTACTS = new HashMap<>();
