@@ -10,6 +10,10 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 
 public final class AdLoader {
 
+    /** Requests nothing. */
+    public void loadAd(AdRequest request) {
+    }
+
     public static final class Builder {
         public Builder(Context context, String adUnitId) {
         }

@@ -15,6 +15,10 @@ public final class InterstitialAd {
     public void setAdListener(AdListener listener) {
     }
 
+    /** Requests nothing. */
+    public void loadAd(AdRequest request) {
+    }
+
     /** Always false: nothing loads. */
     public boolean isLoaded() {
         return false;

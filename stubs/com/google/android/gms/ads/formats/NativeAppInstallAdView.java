@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 /** Holds the asset views it is given; a real ad would fill them. */
 public class NativeAppInstallAdView extends FrameLayout {
-    private View headlineView, bodyView, callToActionView, iconView, priceView, starRatingView;
+    private View headlineView, bodyView, callToActionView, iconView, priceView, starRatingView, storeView;
 
     public NativeAppInstallAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,8 +40,9 @@ public class NativeAppInstallAdView extends FrameLayout {
 
     public View getStarRatingView() { return starRatingView; }
 
-    public void setStoreView(View view) {
-    }
+    public void setStoreView(View view) { storeView = view; }
+
+    public View getStoreView() { return storeView; }
 
     public void setMediaView(MediaView view) {
     }

@@ -9,6 +9,7 @@ package com.beldenix.caller.sms.name.announcer;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import com.crashlytics.android.Crashlytics;
@@ -92,8 +93,10 @@ public class GlobalApp extends Application {
             builder.connectTimeout(CONNECT_TIME, TIME_UNIT);
 
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-            // BODY logs the full headers and bodies of every request and response.
-            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            // BODY logs the full headers and bodies of every request and response, so only a
+            // debuggable build uses it.
+            loggingInterceptor.setLevel((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                    ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
             builder.interceptors().add(loggingInterceptor);
 

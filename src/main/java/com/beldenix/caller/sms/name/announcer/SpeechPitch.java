@@ -157,9 +157,11 @@ public class SpeechPitch extends Activity {
         // The price view is dropped from the layout when the ad has no price.
         if (nativeAppInstallAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.GONE);
+        } else {
+            ((TextView) adView.getPriceView()).setText(nativeAppInstallAd.getPrice());
         }
 
-        nativeAppInstallAd.getStore();
+        ((TextView) adView.getStoreView()).setText(nativeAppInstallAd.getStore());
 
         if (nativeAppInstallAd.getStarRating() == null) {
             // INVISIBLE rather than GONE keeps the rating bar's space when there is no rating.
@@ -209,7 +211,7 @@ public class SpeechPitch extends Activity {
 
         builder.withNativeAdOptions(adOptions);
 
-        builder.withAdListener(new AdListener() {
+        AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
 
@@ -224,13 +226,14 @@ public class SpeechPitch extends Activity {
             }
         }).build();
 
-        new AdRequest.Builder().build();
+        adLoader.loadAd(new AdRequest.Builder().build());
 
 
     }
     public void requestNewInterstitial() {
 
         adrequest = new AdRequest.Builder().build();
+        Interstitial_Adv.loadAd(adrequest);
     }
 
     //This method sets the speech pitch based on the selected list item

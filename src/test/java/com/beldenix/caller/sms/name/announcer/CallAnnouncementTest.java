@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
 import com.beldenix.caller.sms.name.announcer.services.CallServices;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Collections;
 import java.util.List;
@@ -77,6 +79,25 @@ public class CallAnnouncementTest {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550000");
         phone.startNext(CallServices.class);
         assertEquals(Collections.singletonList("Hello !an unknown caller  is calling you"), spokenTimes(1));
+    }
+
+    @Test
+    public void languageWithoutPlainMatchIsSpokenAndItsVoiceDataOffered() throws InterruptedException {
+        Phone.englishOnlyAsCountryVariant();
+        phone.prefs.edit().putInt("RepeatSpeakCount", 1).commit();
+        assertTrue(ringAnnounces());
+        assertEquals(Collections.singletonList("Hello !Alice is calling you"), spokenTimes(1));
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(phone.app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void utteranceErrorWithoutVolumeLoweringKeepsRingVolumeAndStops() {
+        phone.prefs.edit().putInt("RepeatSpeakCount", 1).putBoolean("allowVolumeLower", false).commit();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
+        ServiceController<CallServices> service = phone.startNext(CallServices.class);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener().onError("utteranceID");
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test

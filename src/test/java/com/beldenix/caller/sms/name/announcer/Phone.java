@@ -79,6 +79,12 @@ public class Phone {
         return controller;
     }
 
+    /** An engine that knows "eng" only as a country and variant match, never as plain LANG_AVAILABLE. */
+    public static void englishOnlyAsCountryVariant() {
+        ShadowTextToSpeech.reset();
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("eng"));
+    }
+
     /** What the last text-to-speech engine has spoken, once its pending callbacks have run. */
     public static List<String> spoken() {
         idle();

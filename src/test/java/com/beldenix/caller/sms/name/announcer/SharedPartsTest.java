@@ -1,6 +1,8 @@
 package com.beldenix.caller.sms.name.announcer;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.speech.tts.TextToSpeech;
 
 import com.beldenix.caller.sms.name.announcer.services.Notficationservice;
 
@@ -16,8 +18,10 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8, the notification announcer service, and job 9, the parts other code calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,18 +32,36 @@ public class SharedPartsTest {
         Phone phone = new Phone();
         phone.app.startService(new Intent(phone.app, Notficationservice.class));
         phone.startNext(Notficationservice.class);
-        assertEquals(Collections.singletonList("SirYou have new Notifcation"), Phone.spoken());
+        assertEquals(Collections.singletonList("Sir You have new Notifcation"), Phone.spoken());
+        assertNull(shadowOf(phone.app).getNextStartedActivity());
     }
 
     @Test
-    public void okHttpClientIsBuiltOnceWithItsTimeoutsAndBodyLogging() {
+    public void notficationserviceSpeaksWhenLanguageHasNoPlainMatchAndOffersVoiceData() {
+        Phone phone = new Phone();
+        Phone.englishOnlyAsCountryVariant();
+        phone.app.startService(new Intent(phone.app, Notficationservice.class));
+        phone.startNext(Notficationservice.class);
+        assertEquals(Collections.singletonList("Sir You have new Notifcation"), Phone.spoken());
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(phone.app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void okHttpClientIsBuiltOnceWithItsTimeoutsAndBodyLoggingWhenDebuggable() {
         GlobalApp app = (GlobalApp) RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         OkHttpClient client = app.getOkHttpClient();
         assertSame(client, app.getOkHttpClient());
         assertEquals(30_000, client.readTimeoutMillis());
         assertEquals(60_000, client.writeTimeoutMillis());
         assertEquals(30_000, client.connectTimeoutMillis());
         assertEquals(HttpLoggingInterceptor.Level.BODY, ((HttpLoggingInterceptor) client.interceptors().get(0)).getLevel());
+    }
+
+    @Test
+    public void releaseBuildLogsNoHttpTraffic() {
+        OkHttpClient client = ((GlobalApp) RuntimeEnvironment.getApplication()).getOkHttpClient();
+        assertEquals(HttpLoggingInterceptor.Level.NONE, ((HttpLoggingInterceptor) client.interceptors().get(0)).getLevel());
     }
 
     static class Caller extends Base {

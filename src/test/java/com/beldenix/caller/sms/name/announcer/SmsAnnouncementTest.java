@@ -7,6 +7,8 @@ import android.media.AudioManager;
 import android.os.Process;
 import android.provider.Telephony;
 import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
 
 import com.beldenix.caller.sms.name.announcer.services.NotificationService;
 import com.beldenix.caller.sms.name.announcer.services.SMSServices;
@@ -24,13 +26,17 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3 and 4: an SMS, from the broadcast or from the SMS app's notification, is spoken. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsAnnouncementTest {
     private Phone phone;
+    private NotificationService listener;
 
     @Before
     public void setUp() {
@@ -84,6 +90,29 @@ public class SmsAnnouncementTest {
     }
 
     @Test
+    public void languageWithoutPlainMatchIsSpokenAndItsVoiceDataOffered() {
+        Phone.englishOnlyAsCountryVariant();
+        receiveSms(pdu("5551234", "Hi"));
+        phone.startNext(SMSServices.class);
+        assertEquals(Collections.singletonList("You have a message from Alice"), Phone.spoken());
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(phone.app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void callAfterSeveralSmsRestartsSmsServicesOnce() {
+        phone.prefs.edit().putBoolean("announceWhenCallReceived", true).commit();
+        receiveSms(pdu("5551234", "Hi"));
+        receiveSms(pdu("5551234", "Hi"));
+        while (shadowOf(phone.app).getNextStartedService() != null) {
+            // drops the announcements of the two messages
+        }
+        shadowOf((TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Phone.idle();
+        assertNotNull(shadowOf(phone.app).getNextStartedService());
+        assertNull(shadowOf(phone.app).getNextStartedService());
+    }
+
+    @Test
     public void silentModeAnnouncesOnlyWhenAllowed() {
         ((AudioManager) phone.app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         receiveSms(pdu("5551234", "Hi"));
@@ -100,8 +129,10 @@ public class SmsAnnouncementTest {
         Notification notification = new Notification();
         notification.tickerText = ticker;
         notification.when = when;
-        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
-        service.onNotificationPosted(new StatusBarNotification(packageName, packageName, 1, null, 0, 0,
+        if (listener == null) {
+            listener = Robolectric.buildService(NotificationService.class).create().get();
+        }
+        listener.onNotificationPosted(new StatusBarNotification(packageName, packageName, 1, null, 0, 0,
                 notification, Process.myUserHandle(), null, when));
     }
 
@@ -117,6 +148,14 @@ public class SmsAnnouncementTest {
         post("com.example.sms", "+1555: hi", System.currentTimeMillis());
         phone.startNext(SMSServices.class);
         assertEquals(Collections.singletonList("You have a message from an unknown number"), Phone.spoken());
+    }
+
+    @Test
+    public void smsNotificationWithoutTickerDoesNotRepeatAnEarlierSender() {
+        post("com.example.chat", "Bob: see you", System.currentTimeMillis());
+        post("com.example.sms", null, System.currentTimeMillis());
+        phone.startNext(SMSServices.class);
+        assertFalse(Phone.spoken().toString().contains("Bob"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.beldenix.caller.sms.name.announcer;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -9,6 +10,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.beldenix.caller.sms.name.announcer.services.CallServices;
+import com.beldenix.caller.sms.name.announcer.services.Notficationservice;
 import com.beldenix.caller.sms.name.announcer.services.SMSServices;
 
 import org.junit.Before;
@@ -19,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -62,6 +66,14 @@ public class StopSpeakingTest {
         ServiceController<SMSServices> sms = phone.startNext(SMSServices.class);
         shake();
         assertTrue(shadowOf(sms.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void destroyedServicesStopListeningForShakes() {
+        for (Class<? extends Service> type : Arrays.asList(CallServices.class, SMSServices.class, Notficationservice.class)) {
+            Robolectric.buildService(type).create().destroy();
+        }
+        assertTrue(shadowOf((SensorManager) phone.app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
     }
 
     /** What SMSServices' VolumeDetecor stops when the system reports a new music volume. */

@@ -190,6 +190,7 @@ public class CallReceiver extends BroadcastReceiver {
                 cursor.moveToFirst();
                 cName = cursor.getString(cursor.getColumnIndex("display_name"));
             }
+            cursor.close();
         } catch (RuntimeException e) {
         }
         return cName;

@@ -36,6 +36,10 @@ public class SMSReceiver extends BroadcastReceiver {
     AudioManager am;
     Context mContext;
     private SharedPreferences sharedPref;
+    /**
+     * The call-state listener registered for the last SMS; the next SMS replaces it.
+     */
+    static PhoneStateListener Callliistener;
 
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -100,9 +104,9 @@ public class SMSReceiver extends BroadcastReceiver {
             }
         }
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // A new listener is registered on every SMS and never unregistered, so the listeners pile
-        // up.
-        PhoneStateListener Callliistener = new PhoneStateListener() {
+        if (Callliistener != null)
+            manager.listen(Callliistener, PhoneStateListener.LISTEN_NONE);
+        Callliistener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 super.onCallStateChanged(state, incomingNumber);
@@ -149,13 +153,17 @@ public class SMSReceiver extends BroadcastReceiver {
         String[] projection = new String[]{ContactsContract.Contacts.DISPLAY_NAME};
 
         String contactName = "Unknown";
-        // Throws on a null cursor, and the cursor is not closed.
-        Cursor cursor = mContext.getContentResolver().query(uri, projection, null, null, null);
+        // A failed lookup, for example without contacts permission, leaves "Unknown".
+        try {
+            Cursor cursor = mContext.getContentResolver().query(uri, projection, null, null, null);
 
-        if (cursor.getCount() > 0) {
+            if (cursor.getCount() > 0) {
 
-            cursor.moveToFirst();
-            contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
+                cursor.moveToFirst();
+                contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
+            }
+            cursor.close();
+        } catch (RuntimeException e) {
         }
 
         return contactName;

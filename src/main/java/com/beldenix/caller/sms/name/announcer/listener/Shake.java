@@ -27,4 +27,8 @@ public abstract class Shake {
     public boolean start(SensorManager sensorManager) {
         return shakeDetector.start(sensorManager);
     }
+
+    public void stop() {
+        shakeDetector.stop();
+    }
 }

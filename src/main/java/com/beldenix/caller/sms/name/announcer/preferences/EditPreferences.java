@@ -25,14 +25,17 @@ public class EditPreferences extends PreferenceActivity {
         try{
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            // A missing key yields the text "<unset>", which is parsed and passed on as is; any
-            // failure in the three writes is swallowed and stops the remaining writes.
+            // A sound not chosen yet leaves its system default as it is; any failure in the three
+            // writes is swallowed and stops the remaining writes.
             Uri uri1 = Uri.parse(prefs.getString("ringtone","<unset>"));
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),RingtoneManager.TYPE_RINGTONE,uri1);
+            if (prefs.contains("ringtone"))
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),RingtoneManager.TYPE_RINGTONE,uri1);
             Uri uri2 = Uri.parse(prefs.getString("notification","<unset>"));
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),RingtoneManager.TYPE_NOTIFICATION,uri2);
+            if (prefs.contains("notification"))
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),RingtoneManager.TYPE_NOTIFICATION,uri2);
             Uri uri3 = Uri.parse(prefs.getString("alarm","<unset>"));
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),RingtoneManager.TYPE_ALARM,uri3);
+            if (prefs.contains("alarm"))
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),RingtoneManager.TYPE_ALARM,uri3);
         }catch (Exception ignored){
 
         }
@@ -44,11 +47,14 @@ public class EditPreferences extends PreferenceActivity {
             // defaults when the user leaves.
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             Uri uri1 = Uri.parse(prefs.getString("ringtone","<unset>"));
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),RingtoneManager.TYPE_RINGTONE,uri1);
+            if (prefs.contains("ringtone"))
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),RingtoneManager.TYPE_RINGTONE,uri1);
             Uri uri2 = Uri.parse(prefs.getString("notification","<unset>"));
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),RingtoneManager.TYPE_NOTIFICATION,uri2);
+            if (prefs.contains("notification"))
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),RingtoneManager.TYPE_NOTIFICATION,uri2);
             Uri uri3 = Uri.parse(prefs.getString("alarm","<unset>"));
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),RingtoneManager.TYPE_ALARM,uri3);
+            if (prefs.contains("alarm"))
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),RingtoneManager.TYPE_ALARM,uri3);
         }catch (Exception ignored){
 
         }

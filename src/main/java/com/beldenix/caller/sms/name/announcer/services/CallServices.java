@@ -50,6 +50,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
     String after_announcment_pref;
     boolean PauseRingtone,volumeLower,vibration_or_silent_mode;
     private Handler handler;
+    private Shake shake;
     public void onCreate() {
         handler =  new Handler();
         mContext = this;
@@ -73,11 +74,12 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
         // The anonymous subclass's own hearShake is empty; the service is passed in as the
         // listener, so shakes reach the service's hearShake.
-        new Shake(CallServices.this) {
+        shake = new Shake(CallServices.this) {
             public void hearShake() {
 
             }
-        }.start((SensorManager)getSystemService(SENSOR_SERVICE));
+        };
+        shake.start((SensorManager)getSystemService(SENSOR_SERVICE));
     }
 
     @Override
@@ -87,9 +89,9 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // START_STICKY lets the system restart the service after it is killed, and a restart runs
-        // onCreate and a fresh announcement again.
-        return START_STICKY;
+        // Not restarted after it is killed: the caller's name lives in CallReceiver.incomNumber,
+        // which a new process no longer holds.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -113,6 +115,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                     ArrayList<String> stingList = new ArrayList<>();
                     stingList.add(sharedPreferences.getString("key1", "eng"));
                     installIntent.putStringArrayListExtra("checkVoiceDataFor", stingList);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(installIntent);
                 }
                 int result;
@@ -254,9 +257,9 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                 // newVolume is computed here but not used.
                 int newVolume = 	musicVolume*300/100;
                 if (PauseRingtone) {
-                    audioManager.setStreamVolume(AudioManager.STREAM_RING,1,AudioManager.ADJUST_MUTE);
+                    audioManager.setStreamVolume(AudioManager.STREAM_RING,1,0);
                 } else {
-                    audioManager.setStreamVolume(AudioManager.STREAM_RING,ringVolume,AudioManager.ADJUST_MUTE);
+                    audioManager.setStreamVolume(AudioManager.STREAM_RING,ringVolume,0);
                 }
             }
         }catch(Exception ignored){}
@@ -313,9 +316,10 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
                         @Override
                         public void onError(String utteranceId) {
-                            if (!vibration_or_silent_mode){
+                            if (volumeLower && !vibration_or_silent_mode){
                                 restoreVolume();
                             }
+                            stopSelf();
                         }
 
                         @Override
@@ -331,6 +335,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
             textToSpeech.stop();
             textToSpeech.shutdown();
         }
+        shake.stop();
         // Nothing is posted to handler in the code shown, so this removal has no effect. The ring
         // volume is restored 3 s later on a background thread, after the service has been torn
         // down.

@@ -39,6 +39,7 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
     String after_announcment_pref;
     boolean PauseRingtone;
     private Handler handler;
+    private Shake shake;
 
     public void onCreate() {
         handler =  new Handler();
@@ -54,11 +55,12 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
         // default greeting, "Sir".
         before_announcnmnt_pref = sharedPreferences.getString("Before_announcment_pref", "Sir");
         after_announcment_pref = sharedPreferences.getString("After_announcment_pref", "is calling you");
-        new Shake(Notficationservice.this) {
+        shake = new Shake(Notficationservice.this) {
             public void hearShake() {
 
             }
-        }.start((SensorManager)getSystemService(SENSOR_SERVICE));
+        };
+        shake.start((SensorManager)getSystemService(SENSOR_SERVICE));
     }
 
     @Override
@@ -89,6 +91,7 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
                     ArrayList<String> stingList = new ArrayList<String>();
                     stingList.add(sharedPreferences.getString("key1", "eng"));
                     installIntent.putStringArrayListExtra("checkVoiceDataFor", stingList);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(installIntent);
 
                 }
@@ -99,14 +102,16 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
                     result = textToSpeech.setLanguage(locale);
                 }
 
-                // When the language is accepted, the data install screen is opened on every
-                // announcement, even when the "call" preference is off.
+                // When the language is rejected, the data install screen is opened instead of
+                // speaking.
                 if ((result != TextToSpeech.LANG_MISSING_DATA) && (result != TextToSpeech.LANG_NOT_SUPPORTED)) {
                     if (sharedPreferences.getBoolean("call", true)) {
                         callRunnable.run();
                     }
+                } else {
                     Intent installIntent = new Intent();
                     installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(installIntent);
                 }
             } else if (status == TextToSpeech.ERROR) {
@@ -127,9 +132,8 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
 
         textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
         textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1.0f));
-        // With the default this says "SirYou have new Notifcation", with no space between the two
-        // parts.
-        textToSpeech.speak((before_announcnmnt_pref + "You have new Notifcation" ), TextToSpeech.QUEUE_FLUSH,	myHashAlarm);
+        // With the default this says "Sir You have new Notifcation".
+        textToSpeech.speak((before_announcnmnt_pref + " You have new Notifcation" ), TextToSpeech.QUEUE_FLUSH,	myHashAlarm);
 
         if (Build.VERSION.SDK_INT > 15) {
             textToSpeech.
@@ -146,9 +150,8 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
                                 }
 
                             } else {
-                                // This branch stops CallServices, not this service.
                                 mContext.stopService(new Intent(mContext,
-                                        CallServices.class));
+                                        Notficationservice.class));
                             }
 
                         }
@@ -178,6 +181,7 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
             textToSpeech.stop();
             textToSpeech.shutdown();
         }
+        shake.stop();
         handler.removeCallbacks(callRunnable);
         // This thread only sleeps; it changes no volume.
         new Thread() {

@@ -89,7 +89,8 @@ public class NotificationService extends NotificationListenerService {
             return;
         }
 
-        // ticker is kept from the previous notification when this one has none.
+        // ticker stays empty when this notification has none.
+        ticker = "";
         if (sbn.getNotification().tickerText != null ){
             ticker = sbn.getNotification().tickerText.toString();
         }

@@ -42,6 +42,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
     private SharedPreferences sharedPreferences;
     private TextToSpeech textToSpeech;
     private VolumeDetecor volumeDetecor;
+    private Shake shake;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -50,9 +51,9 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // START_STICKY asks the system to recreate the service after it is killed. onCreate then
-        // reads mtitle and message again, which may be empty at that point.
-        return START_STICKY;
+        // Not recreated after it is killed: mtitle and message are gone with the process, and a
+        // new service would announce an empty sender and body.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -80,7 +81,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
         // register for device shake events
         SensorManager mSensorManager =
                 (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        Shake shake = new Shake(this) {
+        shake = new Shake(this) {
             @Override
             public void hearShake() {
 
@@ -149,6 +150,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                     samples.add(sharedPreferences.getString("key1", "eng"));
 
                     intent.putStringArrayListExtra(TextToSpeech.Engine.EXTRA_CHECK_VOICE_DATA_FOR, samples);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
 
@@ -285,8 +287,9 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
             mNotificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            mBuilder.build().flags |= Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL;
-            mNotificationManager.notify(mId, mBuilder.build());
+            Notification notification = mBuilder.build();
+            notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL;
+            mNotificationManager.notify(mId, notification);
         }
     }
 
@@ -295,7 +298,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
     private void getting_orieo_notification() {
         try {
             Intent notificationIntent = new Intent(mContext, MainActivity.class);
-            PendingIntent.getActivity(mContext,
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext,
                     0, notificationIntent, 0);
             // "Caller_ID_Announcer" is the channel id. From API 26 a notification on a channel
             // that has not been created is not shown.
@@ -305,6 +308,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                     .setContentText("Caller id announcer is running")
 
                     .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentIntent(pendingIntent)
 
                     .build();
             // Id 2 is separate from mId, so the onDone cancel(mId) does not touch this
@@ -325,6 +329,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
             textToSpeech.stop();
             textToSpeech.shutdown();
         }
+        shake.stop();
         try {
             // The observer registered in onCreate must be removed here, or it keeps a reference to
             // this destroyed service.
