@@ -75,8 +75,8 @@ public class BaseActivity extends AppCompatActivity implements OnApplicationLoad
      * next one is asked for from onRequestPermissionsResult after that grant. When all three are
      * already held it does nothing and does not call onPermissionGranted.
      */
-    public void processMultiplePermissions(CoordinatorLayout coordinatorLayout1) {
-        this.coordinatorLayout = coordinatorLayout1;
+    public void processMultiplePermissions(CoordinatorLayout coordinatorLayout) {
+        this.coordinatorLayout = coordinatorLayout;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
             //getting permissions for sms
@@ -126,7 +126,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplicationLoad
 
     public static final int MY_PERMISSIONS_REQUEST_CAMERA = 100;
     public static final int MY_PERMISSIONS_REQUEST_PHONE = 120;
-    public static final int MY_PERMISSIONS_REQUEST_RECIEVE_SMS = 110;
+    public static final int MY_PERMISSIONS_REQUEST_RECEIVE_SMS = 110;
     public static final String CAMERA_PREF = "camera_pref";
     public static final String SMS_PREF = "sms_pref";
     public static final String ALLOW_KEY = "ALLOWED";
@@ -223,13 +223,13 @@ public class BaseActivity extends AppCompatActivity implements OnApplicationLoad
                         Manifest.permission.RECEIVE_SMS)) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.RECEIVE_SMS},
-                            MY_PERMISSIONS_REQUEST_RECIEVE_SMS);
+                            MY_PERMISSIONS_REQUEST_RECEIVE_SMS);
 
                 } else {
 
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.RECEIVE_SMS},
-                            MY_PERMISSIONS_REQUEST_RECIEVE_SMS);
+                            MY_PERMISSIONS_REQUEST_RECEIVE_SMS);
 
                 }
 
@@ -310,7 +310,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplicationLoad
                 }
                 return;
             }
-            case MY_PERMISSIONS_REQUEST_RECIEVE_SMS: {
+            case MY_PERMISSIONS_REQUEST_RECEIVE_SMS: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResult.length > 0
                         && grantResult[0] == PackageManager.PERMISSION_GRANTED) {

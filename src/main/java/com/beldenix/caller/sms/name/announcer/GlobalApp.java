@@ -51,12 +51,12 @@ public class GlobalApp extends Application {
 
         Fabric.with(this, new Crashlytics());
 
-        Create_NOtification();
+        createNotificationChannel();
 
 
     }
 
-    private void Create_NOtification(){
+    private void createNotificationChannel(){
         // Any exception is swallowed, so a failed registration leaves no channel but does not stop
         // app start.
         try {

@@ -49,19 +49,19 @@ public class SpeechPitch extends Activity {
     /**
      * Created with its unit id in onCreate; onBackPressed shows it only if it reports loaded.
      */
-    private InterstitialAd Interstitial_Adv;
-    private AdRequest adrequest;
+    private InterstitialAd interstitialAd;
+    private AdRequest adRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.speech_pitch);
 
-        Interstitial_Adv = new InterstitialAd(this);
-        Interstitial_Adv.setAdUnitId(this.getResources().getString(R.string.adid));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(this.getResources().getString(R.string.adid));
         requestNewInterstitial();
 
-        loading_native_advance_ad1();
+        loadNativeAd();
 
         sharedPref = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
         tvLang = (TextView) findViewById(R.id.textView1);
@@ -69,7 +69,7 @@ public class SpeechPitch extends Activity {
         tvLang.setText(String.valueOf(sharedPref.getString("pitchName",  getResources().getString(R.string.normal))));
         listView = (ListView) findViewById(R.id.listView1);
 
-        // Order fixes the meaning of each position: chooseSpeechRate maps index 0 to the lowest
+        // Order fixes the meaning of each position: chooseSpeechPitch maps index 0 to the lowest
         // pitch and 6 to the highest, so adding or moving entries needs the matching change there.
         final ArrayList<String> list = new ArrayList<String>();
         list.add(getResources().getString(R.string.vlow));
@@ -93,7 +93,7 @@ public class SpeechPitch extends Activity {
                 stopService(new Intent(SpeechPitch.this, SMSServices.class));
                 stopService(new Intent(SpeechPitch.this, CallServices.class));
 
-                chooseSpeechRate(position);
+                chooseSpeechPitch(position);
             }});
 
     }
@@ -174,7 +174,7 @@ public class SpeechPitch extends Activity {
         adView.setNativeAd(nativeAppInstallAd);
     }
 
-    private void loading_native_advance_ad1() {
+    private void loadNativeAd() {
 
         // Configures a loader for the native_advance unit: app-install ads only, video starting
         // muted, with the placeholder frame hidden on load failure and shown on success.
@@ -232,12 +232,12 @@ public class SpeechPitch extends Activity {
     }
     public void requestNewInterstitial() {
 
-        adrequest = new AdRequest.Builder().build();
-        Interstitial_Adv.loadAd(adrequest);
+        adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     //This method sets the speech pitch based on the selected list item
-    private void chooseSpeechRate(int i) {
+    private void chooseSpeechPitch(int i) {
 
         // Maps list position to a pitch factor, 0 to 0.3, 1 to 0.4, 2 to 0.8, 3 to 1.0, 4 to 1.3,
         // 5 to 1.6 and 6 to 2.0, together with the matching label string; any other position
@@ -306,9 +306,9 @@ public class SpeechPitch extends Activity {
     public void onBackPressed() {
         // With a loaded interstitial, back shows the ad and the listener finishes the activity
         // when it is closed; otherwise back behaves normally.
-        if (Interstitial_Adv.isLoaded() && Interstitial_Adv !=null) {
-            Interstitial_Adv.show();
-            Interstitial_Adv.setAdListener(new AdListener() {
+        if (interstitialAd.isLoaded() && interstitialAd !=null) {
+            interstitialAd.show();
+            interstitialAd.setAdListener(new AdListener() {
                 public void onAdClosed() {
                     super.onAdClosed();
                     finish();

@@ -31,7 +31,7 @@ public class CallReceiver extends BroadcastReceiver {
      * Static so other classes can read the last caller name; it holds the contact name or
      * "Unknown", not the raw number.
      */
-    public static String incomNumber;
+    public static String callerName;
     private AudioManager audioManager;
     private SharedPreferences sharedPref;
     private SharedPreferences.Editor prefEditor;
@@ -57,7 +57,7 @@ public class CallReceiver extends BroadcastReceiver {
         if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 
             audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-            incomNumber = getContactName(incomingNumber);
+            callerName = getContactName(incomingNumber);
             // The call status is true only between off-hook and idle, so this branch is a fresh
             // ring with no call already in progress.
             if (!getCallStatus(ctx) && isBatteryAvailable(ctx)) {
@@ -114,7 +114,7 @@ public class CallReceiver extends BroadcastReceiver {
 
         } else {
             // Any other state clears the shared caller name.
-            incomNumber = "";
+            callerName = "";
             stopCallService(mContext);
         }
     }

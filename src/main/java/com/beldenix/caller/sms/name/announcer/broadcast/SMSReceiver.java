@@ -39,7 +39,7 @@ public class SMSReceiver extends BroadcastReceiver {
     /**
      * The call-state listener registered for the last SMS; the next SMS replaces it.
      */
-    static PhoneStateListener Callliistener;
+    static PhoneStateListener callStateListener;
 
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -104,9 +104,9 @@ public class SMSReceiver extends BroadcastReceiver {
             }
         }
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (Callliistener != null)
-            manager.listen(Callliistener, PhoneStateListener.LISTEN_NONE);
-        Callliistener = new PhoneStateListener() {
+        if (callStateListener != null)
+            manager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        callStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 super.onCallStateChanged(state, incomingNumber);
@@ -123,7 +123,7 @@ public class SMSReceiver extends BroadcastReceiver {
                 }
             }
         };
-        manager.listen(Callliistener, PhoneStateListener.LISTEN_CALL_STATE);
+        manager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
     }
 

@@ -46,9 +46,9 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
      * service.
      */
     int count=1;
-    String before_announcnmnt_pref;
-    String after_announcment_pref;
-    boolean PauseRingtone,volumeLower,vibration_or_silent_mode;
+    String before_announcement_pref;
+    String after_announcement_pref;
+    boolean pauseRingtone,volumeLower,vibration_or_silent_mode;
     private Handler handler;
     private Shake shake;
     public void onCreate() {
@@ -57,20 +57,20 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
         try {
             // Must run early in onCreate so the service is put in the foreground soon after it is
             // started.
-            getting_orieo_notification();
+            startForegroundNotification();
         } catch (Exception ignored) {
 
         }
         // Speaking only begins once onInit reports the engine is ready.
         textToSpeech = new TextToSpeech(this, this);
-        PauseRingtone  = true;
+        pauseRingtone  = true;
 
         sharedPreferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
 
         delayAnnouncement =	sharedPreferences.getInt("DelayInMilliSeconds", 2000);
         repeatAnnouncement = sharedPreferences.getInt("RepeatSpeakCount", 3);
-        before_announcnmnt_pref = sharedPreferences.getString("Before_announcment_pref", "Hello !");
-        after_announcment_pref = sharedPreferences.getString("After_announcment_pref", "is calling you");
+        before_announcement_pref = sharedPreferences.getString("Before_announcment_pref", "Hello !");
+        after_announcement_pref = sharedPreferences.getString("After_announcment_pref", "is calling you");
 
         // The anonymous subclass's own hearShake is empty; the service is passed in as the
         // listener, so shakes reach the service's hearShake.
@@ -89,7 +89,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Not restarted after it is killed: the caller's name lives in CallReceiver.incomNumber,
+        // Not restarted after it is killed: the caller's name lives in CallReceiver.callerName,
         // which a new process no longer holds.
         return START_NOT_STICKY;
     }
@@ -112,9 +112,9 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                 if (textToSpeech.isLanguageAvailable(locale) != TextToSpeech.LANG_AVAILABLE) {
                     Intent installIntent = new Intent();
                     installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                    ArrayList<String> stingList = new ArrayList<>();
-                    stingList.add(sharedPreferences.getString("key1", "eng"));
-                    installIntent.putStringArrayListExtra("checkVoiceDataFor", stingList);
+                    ArrayList<String> languages = new ArrayList<>();
+                    languages.add(sharedPreferences.getString("key1", "eng"));
+                    installIntent.putStringArrayListExtra("checkVoiceDataFor", languages);
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(installIntent);
                 }
@@ -155,7 +155,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
      * with notification id 1; the NullPointerException branch builds the same notification from
      * the application context.
      */
-    private void getting_orieo_notification() {
+    private void startForegroundNotification() {
         try{
             if(Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O) {
                 CharSequence name = getString(R.string.app_name);
@@ -191,21 +191,21 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
     public void speakOut() {
         try {
             count++;
-            String incomNumber = CallReceiver.incomNumber;
+            String callerName = CallReceiver.callerName;
 
             @SuppressWarnings("deprecation")
-            HashMap<String, String> myHashAlarm = new HashMap<>();
-            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceID");
+            HashMap<String, String> speechParams = new HashMap<>();
+            speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceID");
 
             volumeLower = sharedPreferences.getBoolean("allowVolumeLower",true);
 
             vibration_or_silent_mode = sharedPreferences.getBoolean("sound_off",false);
 
-            // CallReceiver.incomNumber must be set before this runs; a null value throws here, the
+            // CallReceiver.callerName must be set before this runs; a null value throws here, the
             // exception is printed, and nothing is spoken.
-            if(incomNumber.equalsIgnoreCase("Unknown")) {
+            if(callerName.equalsIgnoreCase("Unknown")) {
 
-                String Specific_name_4_unknown_pref_switch = getResources().getString(R.string.an_unknown) + " ";
+                String unknownCallerName = getResources().getString(R.string.an_unknown) + " ";
 
                 if(volumeLower){
                     if(!vibration_or_silent_mode){
@@ -219,7 +219,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                 textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1.0f));
                 // Example with the defaults: "Hello !" + the an_unknown string + "  is calling
                 // you".
-                textToSpeech.speak((before_announcnmnt_pref 	+ Specific_name_4_unknown_pref_switch +" "+ after_announcment_pref), TextToSpeech.QUEUE_FLUSH,myHashAlarm);
+                textToSpeech.speak((before_announcement_pref 	+ unknownCallerName +" "+ after_announcement_pref), TextToSpeech.QUEUE_FLUSH,speechParams);
 
             }else {
 
@@ -233,7 +233,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
                 textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
                 textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1.0f));
-                textToSpeech.speak((	before_announcnmnt_pref + incomNumber +" "+ after_announcment_pref), TextToSpeech.QUEUE_FLUSH,	myHashAlarm);
+                textToSpeech.speak((	before_announcement_pref + callerName +" "+ after_announcement_pref), TextToSpeech.QUEUE_FLUSH,	speechParams);
             }
 
         } catch (Exception e) {
@@ -244,7 +244,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
     /**
      * Saves the current ring volume into ringVolume before changing it, so restoreVolume can put
-     * it back. PauseRingtone is always true, so the ring stream is set to 1.
+     * it back. pauseRingtone is always true, so the ring stream is set to 1.
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void lowerVolume() {
@@ -256,7 +256,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                 currentRingVolume=ringVolume;
                 // newVolume is computed here but not used.
                 int newVolume = 	musicVolume*300/100;
-                if (PauseRingtone) {
+                if (pauseRingtone) {
                     audioManager.setStreamVolume(AudioManager.STREAM_RING,1,0);
                 } else {
                     audioManager.setStreamVolume(AudioManager.STREAM_RING,ringVolume,0);

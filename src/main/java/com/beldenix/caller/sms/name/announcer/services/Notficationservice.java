@@ -35,9 +35,9 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
      * one taken.
      */
     int count=1;
-    String before_announcnmnt_pref;
-    String after_announcment_pref;
-    boolean PauseRingtone;
+    String before_announcement_pref;
+    String after_announcement_pref;
+    boolean pauseRingtone;
     private Handler handler;
     private Shake shake;
 
@@ -45,7 +45,7 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
         handler =  new Handler();
         mContext = this;
         textToSpeech = new TextToSpeech(this, this);
-        PauseRingtone  = true;
+        pauseRingtone  = true;
 
         sharedPreferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
 
@@ -53,8 +53,8 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
         repeatAnnouncement = sharedPreferences.getInt("RepeatSpeakCount", 3);
         // Shares the "SpeakCallerName" store and keys with CallServices but uses a different
         // default greeting, "Sir".
-        before_announcnmnt_pref = sharedPreferences.getString("Before_announcment_pref", "Sir");
-        after_announcment_pref = sharedPreferences.getString("After_announcment_pref", "is calling you");
+        before_announcement_pref = sharedPreferences.getString("Before_announcment_pref", "Sir");
+        after_announcement_pref = sharedPreferences.getString("After_announcment_pref", "is calling you");
         shake = new Shake(Notficationservice.this) {
             public void hearShake() {
 
@@ -88,9 +88,9 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
                 if (textToSpeech.isLanguageAvailable(locale) != TextToSpeech.LANG_AVAILABLE) {
                     Intent installIntent = new Intent();
                     installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                    ArrayList<String> stingList = new ArrayList<String>();
-                    stingList.add(sharedPreferences.getString("key1", "eng"));
-                    installIntent.putStringArrayListExtra("checkVoiceDataFor", stingList);
+                    ArrayList<String> languages = new ArrayList<String>();
+                    languages.add(sharedPreferences.getString("key1", "eng"));
+                    installIntent.putStringArrayListExtra("checkVoiceDataFor", languages);
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(installIntent);
 
@@ -126,14 +126,14 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
      * Unlike CallServices, the listener is registered after speak() is called, so a very short
      * utterance could finish before it is set.
      */
-    private void myspeakOut(){
-        HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceID");
+    private void speakOut(){
+        HashMap<String, String> speechParams = new HashMap<String, String>();
+        speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceID");
 
         textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
         textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1.0f));
         // With the default this says "Sir You have new Notifcation".
-        textToSpeech.speak((before_announcnmnt_pref + " You have new Notifcation" ), TextToSpeech.QUEUE_FLUSH,	myHashAlarm);
+        textToSpeech.speak((before_announcement_pref + " You have new Notifcation" ), TextToSpeech.QUEUE_FLUSH,	speechParams);
 
         if (Build.VERSION.SDK_INT > 15) {
             textToSpeech.
@@ -171,7 +171,7 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
     private Runnable callRunnable = new Runnable() {
         @Override
         public void run() {
-            myspeakOut();
+            speakOut();
         }
     };
 

@@ -36,8 +36,8 @@ public class NotificationService extends NotificationListenerService {
     private List<ActivityManager.RunningServiceInfo> serviceInfos;
     Boolean Announce_unknow_pref_switch_sms;
     String applicationName;
-    String before_announcnmnt_pref ;
-    String after_announcment_pref ;
+    String before_announcement_pref ;
+    String after_announcement_pref ;
     String specific_name_4_unknow;
     String title;
     /**
@@ -57,8 +57,8 @@ public class NotificationService extends NotificationListenerService {
         specific_name_4_unknow =			sharedPreferences.getString("Specific_name_4_unknown_sms", "an unknown ");
 
         Announce_unknow_pref_switch_sms =			sharedPreferences.getBoolean("Announce_unknow_pref_switch_sms", true);
-        before_announcnmnt_pref = sharedPreferences.getString("Before_announcment_pref_sms", "You have a message from !");
-        after_announcment_pref = sharedPreferences.getString("After_announcment_pref_sms", "! and the message is ");
+        before_announcement_pref = sharedPreferences.getString("Before_announcment_pref_sms", "You have a message from !");
+        after_announcement_pref = sharedPreferences.getString("After_announcment_pref_sms", "! and the message is ");
         specific_name_4_unknow = sharedPreferences.getString("Specific_name_4_unknown_sms", "an unknown ");
         Announce_unknow_pref_switch_sms = sharedPreferences.getBoolean("Announce_unknow_pref_switch_sms", true);
         context = this;

@@ -37,7 +37,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
     public static String mtitle = "", message = "";
     public static NotificationManager mNotificationManager;
     public int mId = 111;
-    String before_announcnmnt_pref, after_announcment_pref;
+    String before_announcement_pref, after_announcement_pref;
     private Context mContext;
     private SharedPreferences sharedPreferences;
     private TextToSpeech textToSpeech;
@@ -62,9 +62,9 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
         mContext = this;
         sharedPreferences = getSharedPreferences("SpeakCallerName", 0);
 
-        before_announcnmnt_pref = sharedPreferences
+        before_announcement_pref = sharedPreferences
                 .getString("Before_announcment_pref", "Hello !");
-        after_announcment_pref = sharedPreferences
+        after_announcement_pref = sharedPreferences
                 .getString("After_announcment_pref", "sent you a messege");
 
 
@@ -136,29 +136,29 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                 }
                 // "key1" holds a language code passed straight to Locale. If nothing is stored,
                 // "eng" is used.
-                Locale loc2 = new Locale(sharedPreferences.getString("key1", "eng"));
+                Locale locale = new Locale(sharedPreferences.getString("key1", "eng"));
 
-                int res2 = textToSpeech.isLanguageAvailable(loc2);
+                int availability = textToSpeech.isLanguageAvailable(locale);
                 // Zero is TextToSpeech.LANG_AVAILABLE. Any other result, including country or
                 // variant matches, opens the voice data installer for the configured language
                 // code. Speaking is still attempted below.
-                if (res2 != 0) {
+                if (availability != 0) {
                     Intent intent = new Intent();
                     intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 
-                    ArrayList<String> samples = new ArrayList<String>();
-                    samples.add(sharedPreferences.getString("key1", "eng"));
+                    ArrayList<String> languages = new ArrayList<String>();
+                    languages.add(sharedPreferences.getString("key1", "eng"));
 
-                    intent.putStringArrayListExtra(TextToSpeech.Engine.EXTRA_CHECK_VOICE_DATA_FOR, samples);
+                    intent.putStringArrayListExtra(TextToSpeech.Engine.EXTRA_CHECK_VOICE_DATA_FOR, languages);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
 
                 int result;
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                    result = textToSpeech.setLanguage(loc2);
+                    result = textToSpeech.setLanguage(locale);
                 } else {
-                    result = textToSpeech.setLanguage(loc2);
+                    result = textToSpeech.setLanguage(locale);
                 }
                 int i = result;
                 if (i == TextToSpeech.LANG_MISSING_DATA
@@ -185,10 +185,10 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
 
     private void speakOut() {
         try {
-            HashMap<String, String> myHashAlarm = new HashMap();
+            HashMap<String, String> speechParams = new HashMap();
             // The utterance id is mId as a string. The completion callbacks compare against this
             // same text, so both must come from mId.
-            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, mId + "");
+            speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, mId + "");
 
             boolean myPrefTime = sharedPreferences.getBoolean("sms", true);
             // Both this branch and the one below speak with QUEUE_FLUSH. When both preferences are
@@ -202,22 +202,22 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                 // speaks the localized unknown-number phrase instead of the title.
                 if (text.equalsIgnoreCase("Unknown")) {
 
-                    String unownCallerId = getResources().getString(R.string.you_have_a_message_from) + " " + getResources().getString(R.string.unknown_number);
+                    String unknownCallerId = getResources().getString(R.string.you_have_a_message_from) + " " + getResources().getString(R.string.unknown_number);
 
                     // Hyphens become spaces so that number groups such as "555-1234" are read as
                     // separate words.
-                    unownCallerId = unownCallerId.replace("-", " ");
+                    unknownCallerId = unknownCallerId.replace("-", " ");
                     textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1));
                     textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1));
-                    textToSpeech.speak(unownCallerId.toString(),
-                            TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                    textToSpeech.speak(unknownCallerId.toString(),
+                            TextToSpeech.QUEUE_FLUSH, speechParams);
                 } else {
                     String res = getResources().getString(R.string.you_have_a_message_from) + " " + text;
                     res = res.replace("-", " ");
                     textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1));
                     textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1));
                     textToSpeech.speak(res.toString(),
-                            TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                            TextToSpeech.QUEUE_FLUSH, speechParams);
 
                 }
             }
@@ -229,14 +229,14 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
 
                 if (text.equalsIgnoreCase("Unknown")) {
 
-                    String unownCallerId = getResources().getString(R.string.you_have_a_message_from) + " " + getResources().getString(R.string.unknown_number)
+                    String unknownCallerId = getResources().getString(R.string.you_have_a_message_from) + " " + getResources().getString(R.string.unknown_number)
                             + " " + getResources().getString(R.string.and_the_message_is) + " " + body;
 
-                    unownCallerId = unownCallerId.replace("-", " ");
+                    unknownCallerId = unknownCallerId.replace("-", " ");
                     textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1));
                     textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1));
-                    textToSpeech.speak(unownCallerId.toString(),
-                            TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                    textToSpeech.speak(unknownCallerId.toString(),
+                            TextToSpeech.QUEUE_FLUSH, speechParams);
                     getNotificationBar();
                 } else {
                     String res = getResources().getString(R.string.you_have_a_message_from) + " " + text
@@ -245,7 +245,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                     textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1));
                     textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1));
                     textToSpeech.speak(res.toString(),
-                            TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                            TextToSpeech.QUEUE_FLUSH, speechParams);
                     getNotificationBar();
                 }
             }
@@ -262,7 +262,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
         // From API 26 the service is moved to the foreground instead of posting a tap-to-stop
         // notification.
         if (Build.VERSION.SDK_INT >= 26) {
-            getting_orieo_notification();
+            startForegroundNotification();
         } else {
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this)
@@ -295,7 +295,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
 
 
     //getting Notification for Oreo version
-    private void getting_orieo_notification() {
+    private void startForegroundNotification() {
         try {
             Intent notificationIntent = new Intent(mContext, MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(mContext,
