@@ -61,7 +61,7 @@ public class AppDefaultValues {
 
     public boolean isBatteryAvailable(Context context){
 
-        sharedPref =context.getSharedPreferences("SpeakCallerName", context.MODE_PRIVATE);
+        sharedPref =context.getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE);
         // The threshold defaults to FLASH_PERCENT (15) and the check below is strict, so a level
         // of 15 gives false and 16 gives true.
         int batteryPercentage = sharedPref.getInt("battry_precent_pref", FLASH_PERCENT);

@@ -6,7 +6,6 @@ package com.beldenix.caller.sms.name.announcer;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
 import android.view.View;
 
 import com.beldenix.caller.sms.name.announcer.preferences.EditPreferences;
@@ -17,7 +16,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        processMultiplePermissions((CoordinatorLayout) findViewById(R.id.coordinatorLayout));
+        processMultiplePermissions(findViewById(R.id.coordinatorLayout));
 
         findViewById(R.id.speech_pitch).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -30,7 +30,6 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.formats.MediaView;
-import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
@@ -64,10 +63,10 @@ public class SpeechPitch extends Activity {
         loadNativeAd();
 
         sharedPref = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
-        tvLang = (TextView) findViewById(R.id.textView1);
+        tvLang = findViewById(R.id.textView1);
         // Shows the saved label, or the normal string when no pitch was ever chosen.
-        tvLang.setText(String.valueOf(sharedPref.getString("pitchName",  getResources().getString(R.string.normal))));
-        listView = (ListView) findViewById(R.id.listView1);
+        tvLang.setText(sharedPref.getString("pitchName",  getResources().getString(R.string.normal)));
+        listView = findViewById(R.id.listView1);
 
         // Order fixes the meaning of each position: chooseSpeechPitch maps index 0 to the lowest
         // pitch and 6 to the highest, so adding or moving entries needs the matching change there.
@@ -81,12 +80,12 @@ public class SpeechPitch extends Activity {
         list.add(getResources().getString(R.string.vhigh));
 
         // Each row inflates text_view_layout and puts the string into its my_text view.
-        final ArrayAdapter adapter = new ArrayAdapter(this, R.layout.text_view_layout, R.id.my_text, list);
+        final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.text_view_layout, R.id.my_text, list);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> parent, final android.view.View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 
                 // Both services are stopped before the new pitch is written; nothing in this
                 // activity starts them again.
@@ -147,7 +146,7 @@ public class SpeechPitch extends Activity {
             // At least one image is guaranteed.
             try {
                 // A missing or failing image is swallowed, leaving the image view empty.
-                mainImageView.setImageDrawable(((NativeAd.Image) nativeAppInstallAd.getImages().get(0)).getDrawable());
+                mainImageView.setImageDrawable(nativeAppInstallAd.getImages().get(0).getDrawable());
 
             } catch (Exception localException) {
 
@@ -179,7 +178,7 @@ public class SpeechPitch extends Activity {
         // Configures a loader for the native_advance unit: app-install ads only, video starting
         // muted, with the placeholder frame hidden on load failure and shown on success.
         AdLoader.Builder builder = new AdLoader.Builder(this,this.getResources().getString(R.string.native_advance));
-        final FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fl_adplaceholder_1);
+        final FrameLayout frameLayout = findViewById(R.id.fl_adplaceholder_1);
         builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
             @Override
             public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
@@ -251,7 +250,7 @@ public class SpeechPitch extends Activity {
             // commit writes synchronously, so the getString just after it already returns the new
             // label.
             prefEditor.commit();
-            tvLang.setText(String.valueOf(sharedPref.getString("pitchName",  getResources().getString(R.string.normal))));
+            tvLang.setText(sharedPref.getString("pitchName",  getResources().getString(R.string.normal)));
 
         } else if (i == 5) {
 
@@ -259,7 +258,7 @@ public class SpeechPitch extends Activity {
             prefEditor.putFloat("pitch", 1.6f);
             prefEditor.putString("pitchName", getResources().getString(R.string.higher));
             prefEditor.commit();
-            tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+            tvLang.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 
         } else if (i == 4) {
 
@@ -267,7 +266,7 @@ public class SpeechPitch extends Activity {
             prefEditor.putFloat("pitch", 1.3f);
             prefEditor.putString("pitchName", getResources().getString(R.string.high));
             prefEditor.commit();
-            tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+            tvLang.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 
         } else if (i == 3) {
 
@@ -275,7 +274,7 @@ public class SpeechPitch extends Activity {
             prefEditor.putFloat("pitch", 1);
             prefEditor.putString("pitchName", getResources().getString(R.string.normal));
             prefEditor.commit();
-            tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+            tvLang.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 
         } else if (i == 2) {
 
@@ -283,7 +282,7 @@ public class SpeechPitch extends Activity {
             prefEditor.putFloat("pitch", .8f);
             prefEditor.putString("pitchName", getResources().getString(R.string.low));
             prefEditor.commit();
-            tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+            tvLang.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 
         } else if (i == 1) {
 
@@ -291,14 +290,14 @@ public class SpeechPitch extends Activity {
             prefEditor.putFloat("pitch", .4f);
             prefEditor.putString("pitchName", getResources().getString(R.string.lower));
             prefEditor.commit();
-            tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+            tvLang.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 
         } else if (i == 0) {
             prefEditor = sharedPref.edit();
             prefEditor.putFloat("pitch", .3f);
             prefEditor.putString("pitchName", getResources().getString(R.string.vlow));
             prefEditor.commit();
-            tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+            tvLang.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
         }
     }
 

@@ -118,11 +118,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(installIntent);
                 }
-                int result;
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
-                    result = textToSpeech.setLanguage(locale);
-                else
-                    result = textToSpeech.setLanguage(locale);
+                int result = textToSpeech.setLanguage(locale);
 
                 // Speaks only when the language was accepted and the "call" preference is on;
                 // callRunnable already registers the repeat listener, so the extra RepeatAnnounce
@@ -252,10 +248,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
             AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
             if(audioManager !=null) {
                 ringVolume =	audioManager.getStreamVolume(AudioManager.STREAM_RING);
-                int musicVolume =	audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 currentRingVolume=ringVolume;
-                // newVolume is computed here but not used.
-                int newVolume = 	musicVolume*300/100;
                 if (pauseRingtone) {
                     audioManager.setStreamVolume(AudioManager.STREAM_RING,1,0);
                 } else {
@@ -280,7 +273,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
      * repeatAnnouncement.
      */
     private void RepeatAnnounce() {
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             textToSpeech.
                     setOnUtteranceProgressListener(new UtteranceProgressListener() {
                         @Override

@@ -95,12 +95,7 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
                     startActivity(installIntent);
 
                 }
-                int result;
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                    result = textToSpeech.setLanguage(locale);
-                } else {
-                    result = textToSpeech.setLanguage(locale);
-                }
+                int result = textToSpeech.setLanguage(locale);
 
                 // When the language is rejected, the data install screen is opened instead of
                 // speaking.
@@ -135,7 +130,7 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
         // With the default this says "Sir You have new Notifcation".
         textToSpeech.speak((before_announcement_pref + " You have new Notifcation" ), TextToSpeech.QUEUE_FLUSH,	speechParams);
 
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             textToSpeech.
                     setOnUtteranceProgressListener(new UtteranceProgressListener() {
                         @Override

@@ -76,7 +76,7 @@ public class NotificationService extends NotificationListenerService {
         Boolean pref_sms_status = Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_sms_key), true, getApplicationContext());
         Boolean pref_notification_apps_status = Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_notification_apps_status), true, getApplicationContext());
 
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             // Below API 19 current_package stays "", so no notification matches the SMS check
             // below.
             current_package = Telephony.Sms.getDefaultSmsPackage(getApplicationContext());

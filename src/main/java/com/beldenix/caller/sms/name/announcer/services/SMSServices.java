@@ -60,7 +60,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
     public void onCreate() {
         super.onCreate();
         mContext = this;
-        sharedPreferences = getSharedPreferences("SpeakCallerName", 0);
+        sharedPreferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
 
         before_announcement_pref = sharedPreferences
                 .getString("Before_announcment_pref", "Hello !");
@@ -102,7 +102,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
         try {
 
             if (status == TextToSpeech.SUCCESS) {
-                if (Build.VERSION.SDK_INT > 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                         @Override
                         public void onStart(String utteranceId) {
@@ -114,7 +114,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                             // From API 26 the service runs in the foreground (see
                             // getNotificationBar), so finishing the utterance ends the whole
                             // service, and stopping it also removes its foreground notification.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 stopSelf();
                             } else if (utteranceId.equals("" + mId)) {
                                 if (mNotificationManager != null) {
@@ -139,10 +139,10 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                 Locale locale = new Locale(sharedPreferences.getString("key1", "eng"));
 
                 int availability = textToSpeech.isLanguageAvailable(locale);
-                // Zero is TextToSpeech.LANG_AVAILABLE. Any other result, including country or
-                // variant matches, opens the voice data installer for the configured language
+                // Any result other than LANG_AVAILABLE, including country or variant matches,
+                // opens the voice data installer for the configured language
                 // code. Speaking is still attempted below.
-                if (availability != 0) {
+                if (availability != TextToSpeech.LANG_AVAILABLE) {
                     Intent intent = new Intent();
                     intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 
@@ -154,15 +154,9 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                     startActivity(intent);
                 }
 
-                int result;
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                    result = textToSpeech.setLanguage(locale);
-                } else {
-                    result = textToSpeech.setLanguage(locale);
-                }
-                int i = result;
-                if (i == TextToSpeech.LANG_MISSING_DATA
-                        || i == TextToSpeech.LANG_NOT_SUPPORTED) {
+                int result = textToSpeech.setLanguage(locale);
+                if (result == TextToSpeech.LANG_MISSING_DATA
+                        || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                     Log.i("Language: ", "Language is not Available");
                 } else {
                     boolean sms_pref = sharedPreferences.getBoolean("smsContent", false);
@@ -185,7 +179,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
 
     private void speakOut() {
         try {
-            HashMap<String, String> speechParams = new HashMap();
+            HashMap<String, String> speechParams = new HashMap<>();
             // The utterance id is mId as a string. The completion callbacks compare against this
             // same text, so both must come from mId.
             speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, mId + "");
@@ -209,14 +203,14 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                     unknownCallerId = unknownCallerId.replace("-", " ");
                     textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1));
                     textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1));
-                    textToSpeech.speak(unknownCallerId.toString(),
+                    textToSpeech.speak(unknownCallerId,
                             TextToSpeech.QUEUE_FLUSH, speechParams);
                 } else {
                     String res = getResources().getString(R.string.you_have_a_message_from) + " " + text;
                     res = res.replace("-", " ");
                     textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1));
                     textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1));
-                    textToSpeech.speak(res.toString(),
+                    textToSpeech.speak(res,
                             TextToSpeech.QUEUE_FLUSH, speechParams);
 
                 }
@@ -235,7 +229,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                     unknownCallerId = unknownCallerId.replace("-", " ");
                     textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1));
                     textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1));
-                    textToSpeech.speak(unknownCallerId.toString(),
+                    textToSpeech.speak(unknownCallerId,
                             TextToSpeech.QUEUE_FLUSH, speechParams);
                     getNotificationBar();
                 } else {
@@ -244,7 +238,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
                     res = res.replace("-", " ");
                     textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1));
                     textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1));
-                    textToSpeech.speak(res.toString(),
+                    textToSpeech.speak(res,
                             TextToSpeech.QUEUE_FLUSH, speechParams);
                     getNotificationBar();
                 }
@@ -261,7 +255,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
     public void getNotificationBar() {
         // From API 26 the service is moved to the foreground instead of posting a tap-to-stop
         // notification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundNotification();
         } else {
             NotificationCompat.Builder mBuilder =
