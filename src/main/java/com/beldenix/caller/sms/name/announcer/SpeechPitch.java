@@ -43,7 +43,7 @@ public class SpeechPitch extends Activity {
     private SharedPreferences sharedPref;
     private SharedPreferences.Editor prefEditor;
     ListView listView;
-    TextView tvLang;
+    TextView tvPitch;
 
     /**
      * Created with its unit id in onCreate; onBackPressed shows it only if it reports loaded.
@@ -63,9 +63,9 @@ public class SpeechPitch extends Activity {
         loadNativeAd();
 
         sharedPref = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
-        tvLang = findViewById(R.id.textView1);
+        tvPitch = findViewById(R.id.textView1);
         // Shows the saved label, or the normal string when no pitch was ever chosen.
-        tvLang.setText(sharedPref.getString("pitchName",  getResources().getString(R.string.normal)));
+        tvPitch.setText(sharedPref.getString("pitchName",  getResources().getString(R.string.normal)));
         listView = findViewById(R.id.listView1);
 
         // Order fixes the meaning of each position: chooseSpeechPitch maps index 0 to the lowest
@@ -250,7 +250,7 @@ public class SpeechPitch extends Activity {
             // commit writes synchronously, so the getString just after it already returns the new
             // label.
             prefEditor.commit();
-            tvLang.setText(sharedPref.getString("pitchName",  getResources().getString(R.string.normal)));
+            tvPitch.setText(sharedPref.getString("pitchName",  getResources().getString(R.string.normal)));
 
         } else if (i == 5) {
 
@@ -258,7 +258,7 @@ public class SpeechPitch extends Activity {
             prefEditor.putFloat("pitch", 1.6f);
             prefEditor.putString("pitchName", getResources().getString(R.string.higher));
             prefEditor.commit();
-            tvLang.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
+            tvPitch.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 
         } else if (i == 4) {
 
@@ -266,7 +266,7 @@ public class SpeechPitch extends Activity {
             prefEditor.putFloat("pitch", 1.3f);
             prefEditor.putString("pitchName", getResources().getString(R.string.high));
             prefEditor.commit();
-            tvLang.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
+            tvPitch.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 
         } else if (i == 3) {
 
@@ -274,7 +274,7 @@ public class SpeechPitch extends Activity {
             prefEditor.putFloat("pitch", 1);
             prefEditor.putString("pitchName", getResources().getString(R.string.normal));
             prefEditor.commit();
-            tvLang.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
+            tvPitch.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 
         } else if (i == 2) {
 
@@ -282,7 +282,7 @@ public class SpeechPitch extends Activity {
             prefEditor.putFloat("pitch", .8f);
             prefEditor.putString("pitchName", getResources().getString(R.string.low));
             prefEditor.commit();
-            tvLang.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
+            tvPitch.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 
         } else if (i == 1) {
 
@@ -290,14 +290,14 @@ public class SpeechPitch extends Activity {
             prefEditor.putFloat("pitch", .4f);
             prefEditor.putString("pitchName", getResources().getString(R.string.lower));
             prefEditor.commit();
-            tvLang.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
+            tvPitch.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 
         } else if (i == 0) {
             prefEditor = sharedPref.edit();
             prefEditor.putFloat("pitch", .3f);
             prefEditor.putString("pitchName", getResources().getString(R.string.vlow));
             prefEditor.commit();
-            tvLang.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
+            tvPitch.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
         }
     }
 

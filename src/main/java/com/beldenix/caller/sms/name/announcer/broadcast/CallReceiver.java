@@ -134,7 +134,7 @@ public class CallReceiver extends BroadcastReceiver {
      * Scans running services for CallServices so it is not started twice or stopped when absent;
      * any failure counts as not running.
      */
-    public boolean isTextToSpeechRunning(Context mContext) {
+    public boolean isCallServiceRunning(Context mContext) {
         try {
             int i = 0;
             ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
@@ -156,7 +156,7 @@ public class CallReceiver extends BroadcastReceiver {
     }
 
     public void startCallService(Context mContext) {
-        if (!isTextToSpeechRunning(mContext)) {
+        if (!isCallServiceRunning(mContext)) {
             // From Android O onward a background start must use startForegroundService.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent serviceIntent = new Intent(mContext, CallServices.class);
@@ -172,7 +172,7 @@ public class CallReceiver extends BroadcastReceiver {
     }
 
     public void stopCallService(Context mContext) {
-        if (isTextToSpeechRunning(mContext)) {
+        if (isCallServiceRunning(mContext)) {
             mContext.stopService(new Intent(mContext, CallServices.class));
         }
     }

@@ -133,7 +133,7 @@ public class NotificationService extends NotificationListenerService {
             // Skipped while CallServices is running, so an incoming-call announcement is not cut
             // off by a message. SMSServices is stopped, given the static title and message, then
             // started again.
-            if (!isTextToSpeechRunning(getApplicationContext())){
+            if (!isCallServiceRunning(getApplicationContext())){
                 context.stopService(new Intent(context, SMSServices.class));
                 SMSServices.mtitle = mtitle;
                 SMSServices.message = message;
@@ -186,7 +186,7 @@ public class NotificationService extends NotificationListenerService {
      * Checks only for CallServices; any failure while querying the service list counts as not
      * running.
      */
-    public boolean isTextToSpeechRunning(Context context) {
+    public boolean isCallServiceRunning(Context context) {
         try {
             serviceInfos = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).
                     getRunningServices(Integer.MAX_VALUE);
